@@ -428,7 +428,6 @@ public class RenmeVex extends Activity implements Runnable {
 		try{
 			Thread.sleep(2000);
 		}catch(Exception ex){}
-		System.runFinalizersOnExit(true);
 		System.exit(1);
 	}
 	
