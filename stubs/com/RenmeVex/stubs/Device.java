@@ -147,8 +147,9 @@ public class Device {
 				break;
 			case "contact":
 				if (iPendingPick == null) return "no contact pick is waiting";
-				int split = rest.lastIndexOf(' ');
-				long contact = iContacts.Add(rest.substring(0, Math.max(split, 0)), rest.substring(split + 1));
+				// the number starts at the first word that starts with a digit, + or (
+				String[] nameNumber = rest.split("\\s+(?=[0-9+(])", 2);
+				long contact = nameNumber.length < 2 ? iContacts.Add("", rest) : iContacts.Add(nameNumber[0], nameNumber[1]);
 				Intent picked = new Intent().setData(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, contact));
 				shadowOf(iPickCaller).receiveResult(iPendingPick.intent, Activity.RESULT_OK, picked);
 				iPendingPick = null;
