@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -19,6 +20,7 @@ import java.time.Duration;
  * Runs the dialer as the start does, each test as a new process.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class DialerTest {
 
 	protected static final int KEY_STAR = 9, KEY_CONTACTS = 12, KEY_DIAL = 13, KEY_DELETE = 14;
