@@ -14,7 +14,7 @@ public class ExitTest {
 
 	@Test
 	public void BackAsksAndYesStopsTheEngineAndEndsTheProcess() throws Exception {
-		Process start = new ProcessBuilder("java", "-Drobolectric.usePreinstrumentedJars=false",
+		Process start = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Drobolectric.usePreinstrumentedJars=false",
 				"-cp", System.getProperty("java.class.path"), "com.RenmeVex.stubs.Start")
 				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		try (OutputStream in = start.getOutputStream()) {
