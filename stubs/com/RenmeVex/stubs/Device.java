@@ -97,6 +97,13 @@ public class Device {
 		return launcher.get();
 	}
 
+	/** Turns the phone: the top activity is destroyed and made again, as on a configuration change. */
+	public Activity Rotate() {
+		iStack.get(iStack.size() - 1).recreate();
+		Settle();
+		return Top();
+	}
+
 	public Activity Top() {
 		return iStack.get(iStack.size() - 1).get();
 	}

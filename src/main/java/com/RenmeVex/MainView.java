@@ -848,7 +848,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
         else if (iScreenHeight < 1500)
             iCursorY = iItemY[5] * iScreenHeight / 200 + 45;
         else
-            iCursorY = iItemY[5] * iScreenHeight / 200 + 65;
+            iCursorY = iItemY[5] * iScreenHeight / 200 + 85;
         iCursorY -= 2;
         iPaint.setColor(iCursorState ? Color.BLACK : Color.WHITE);
         iCanvas.drawText("|", iTextCursorX, iCursorY, iPaint);
@@ -987,6 +987,15 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
             min = iItemY[4] * iScreenHeight / 200 + 250;
         if (y >= min - 5 && y < min + 30 && action == MotionEvent.ACTION_DOWN)
         {
+            // measured at the number's text size, as onDraw draws it
+            if (iScreenHeight < 400)
+                iPaint.setTextSize(iItemFontSize[5]);
+            else if (iScreenHeight < 900)
+                iPaint.setTextSize(iItemFontSize[5] + 10);
+            else if (iScreenHeight < 1500)
+                iPaint.setTextSize(iItemFontSize[5] + 20);
+            else
+                iPaint.setTextSize(iItemFontSize[5] + 60);
             iPaint.getTextWidths(iPhoneNoStr, iTextWidths);
             int startX = 0;
             for (int m = 0; m < iPhoneNoStr.length(); m++)

@@ -67,6 +67,7 @@ public class RenmeVex extends Activity implements Runnable {
 	public String iContactNameCache = "";
 	public String iContactNoCache = "";
 	EditText iOperatorCodeEdit = null;
+	private Thread iRedrawThread = null;
 	
 	public final int MAX_CALL_LOG = 30;
 	public static String iCallLogCurrent = "";
@@ -169,8 +170,17 @@ public class RenmeVex extends Activity implements Runnable {
 	
 		}
 		
-		// No reference to this thread is kept, so it runs until the process ends.
-		new Thread(this).start();
+		// Kept so that onDestroy can end it.
+		iRedrawThread = new Thread(this);
+		iRedrawThread.start();
+	}
+
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		iRedrawThread.interrupt();
+		iAudioPlayer.Stop();
+		iMainView.toneGenerator.release();
 	}
 	
 	private void ShowSplashScreen(){
@@ -363,7 +373,7 @@ public class RenmeVex extends Activity implements Runnable {
 		settingsstr += iSipIP + "\n";
 		settingsstr += iSipPort + "\n";
 		settingsstr += iSipBalanceUrl + "\n";
-		ReConnectJNI(settingsstr.getBytes(), settingsstr.length());
+		ReConnectJNI(settingsstr.getBytes(), settingsstr.getBytes().length);
 	}
 	
 	public void SaveSettings(){
@@ -730,6 +740,7 @@ public class RenmeVex extends Activity implements Runnable {
 							}
 						}while(c.moveToNext());
 					}
+					c.close();
 				}
 				break;
 		}

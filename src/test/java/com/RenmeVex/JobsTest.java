@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Paint;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 
@@ -48,6 +49,17 @@ public class JobsTest extends DialerTest {
 		assertEquals("alice@localhost:5060", Screen("iStatusStr"));
 		assertEquals("12.50 USD", Screen("iBalanceStr"));
 		assertEquals("5550100", Screen("iFooterStr"));
+
+		// a new activity ends the old one's redraw thread
+		long threads = RedrawThreads();
+		iDevice.Rotate();
+		Thread.sleep(700);
+		assertEquals(threads, RedrawThreads());
+	}
+
+	private static long RedrawThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame ->
+				frame.getClassName().equals(RenmeVex.class.getName()) && frame.getMethodName().equals("run"))).count();
 	}
 
 	@Test
@@ -95,6 +107,16 @@ public class JobsTest extends DialerTest {
 		assertEquals("4123", iView.iPhoneNoStr);
 		Key(KEY_DELETE);
 		assertEquals("123", iView.iPhoneNoStr);
+
+		// a tap on the second digit, measured at the number's size of this screen
+		Dial("4567890");
+		iDevice.Draw();
+		Paint number = new Paint();
+		number.setTextSize(30);
+		float width = number.measureText(iView.iPhoneNoStr);
+		TapNumber((int)(iView.getWidth() / 2 - width / 2 + width * 1.5f / 10));
+		Dial("9");
+		assertEquals("49567890123", iView.iPhoneNoStr);
 	}
 
 	@Test
