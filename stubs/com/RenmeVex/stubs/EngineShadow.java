@@ -28,7 +28,7 @@ import java.util.Properties;
 public class EngineShadow extends ShadowActivity {
 
 	private static final int RUN_IDLE = 0;
-	private static final int RUN_CALLING = RenmeVex.RUNNING_STATE_INGING;
+	private static final int RUN_CALLING = RenmeVex.RUNNING_STATE_RINGING;
 	private static final int RUN_CONNECTED = RenmeVex.RUNNING_STATE_AUDIO | RenmeVex.RUNNING_STATE_AUDIO_SETTINGS;
 	// one second of 16-bit audio at 8000 Hz
 	private static final int ECHO_BYTES = 16000;

@@ -712,22 +712,22 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
         iPaint.setTextAlign(Align.CENTER); 
         for(int i=0;i<7;i++)
             {
-                String keycodeLetters;
+                String itemText;
             	if (i == 0)
-            		keycodeLetters = iBrandNameStr;
+            		itemText = iBrandNameStr;
                 else if (i == 1)
-                    keycodeLetters = iStateStr;
+                    itemText = iStateStr;
                 else if (i == 2)
-                    keycodeLetters = iStatusStr;
+                    itemText = iStatusStr;
                 else if (i == 3)
-                    keycodeLetters = iBalanceStr;
+                    itemText = iBalanceStr;
                 else if (i == 4)
-                    keycodeLetters = iCallDurationStr;
+                    itemText = iCallDurationStr;
                 else if (i == 5)
                     continue; // the phone number line is drawn below
                 else
-                    keycodeLetters = iFooterStr;
-                    	if (keycodeLetters.length() > 0)
+                    itemText = iFooterStr;
+                    	if (itemText.length() > 0)
                     	{
                     		iPaint.setColor(iItemColor[i]);
                     		if (iScreenHeight < 400)
@@ -743,14 +743,14 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
                     		// A trailing "#" marks an animated line. The marker is removed, the
                     		// text is cut to 64 characters, and 1 to 3 " >" marks follow it. The
                     		// count grows by one per redraw and cycles 1, 2, 3, 0.
-                    		if (keycodeLetters.endsWith("#"))
+                    		if (itemText.endsWith("#"))
                     		{
-                    			keycodeLetters = keycodeLetters.substring(0, keycodeLetters.length() - 1);
-                    			if (keycodeLetters.length() > 64)
-                    				keycodeLetters = keycodeLetters.substring(0, 64);
-                    			iPaint.getTextWidths(keycodeLetters, iTextWidths);
+                    			itemText = itemText.substring(0, itemText.length() - 1);
+                    			if (itemText.length() > 64)
+                    				itemText = itemText.substring(0, 64);
+                    			iPaint.getTextWidths(itemText, iTextWidths);
                     			int w = 0;
-                    			for (int m = 0; m < keycodeLetters.length(); m++)
+                    			for (int m = 0; m < itemText.length(); m++)
                     				w += iTextWidths[m];
                     				
                     				iAnimationCount = (iAnimationCount + 1) % 4;
@@ -763,16 +763,16 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
                     				iCanvas.drawText(s, iScreenWidth/2 + w/2, iItemY[i] * iScreenHeight / 200 + 15, iPaint);
                     				iPaint.setTextAlign(Align.CENTER);
                     		}
-                    		if (keycodeLetters.indexOf('\n') >= 0)
+                    		if (itemText.indexOf('\n') >= 0)
                     		{
-                    			iCanvas.drawText(keycodeLetters.substring(0, keycodeLetters.indexOf('\n')),
+                    			iCanvas.drawText(itemText.substring(0, itemText.indexOf('\n')),
                     					iScreenWidth/2, iItemY[i] * iScreenHeight / 200 + 15, iPaint);
-                    			keycodeLetters = keycodeLetters.substring(keycodeLetters.indexOf('\n') + 1);
+                    			itemText = itemText.substring(itemText.indexOf('\n') + 1);
                     			y = iItemY[i] * iScreenHeight / 200 + 35;
                     		}
                     		else
                     			y = iItemY[i] * iScreenHeight / 200 + 15;
-                    		iCanvas.drawText(keycodeLetters, iScreenWidth/2, y, iPaint);
+                    		iCanvas.drawText(itemText, iScreenWidth/2, y, iPaint);
                     	}        		
             }
         
@@ -997,12 +997,12 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
             else
                 iPaint.setTextSize(iItemFontSize[5] + 60);
             iPaint.getTextWidths(iPhoneNoStr, iTextWidths);
-            int startX = 0;
+            int textWidth = 0;
             for (int m = 0; m < iPhoneNoStr.length(); m++)
-                startX += iTextWidths[m];
+                textWidth += iTextWidths[m];
             // The cursor goes before the first character whose right edge lies past x. A tap
             // beyond the text puts it at the end.
-            int nextX = iScreenWidth / 2 - startX / 2;
+            int nextX = iScreenWidth / 2 - textWidth / 2;
             int chosen_char = 0;
             boolean char_chosen = false;
             for(int m = 0; m < iPhoneNoStr.length(); m++)

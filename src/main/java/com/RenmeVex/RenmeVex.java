@@ -46,7 +46,7 @@ public class RenmeVex extends Activity implements Runnable {
 	 * Running states are single bits so they can be OR'd together. SetRunningState tests only the
 	 * RUNNING_STATE_AUDIO bit.
 	 */
-	public static final int RUNNING_STATE_INGING = 2;
+	public static final int RUNNING_STATE_RINGING = 2;
 	public static final int RUNNING_STATE_AUDIO_SETTINGS = 4;
 	
 	public static int inConversation = 0;
@@ -607,16 +607,16 @@ public class RenmeVex extends Activity implements Runnable {
 	}
 
 
-	public void CallFromLog(String phone)
+	public void CallFromLog(String logEntry)
 	{
-		if(phone.length()<=0)return;
+		if(logEntry.length()<=0)return;
 
 		String ch="";
 		int last=0;
 		// The number is the last space-separated word before the first newline, and everything
 		// before it is the name. "Ann Lee 555\n..." gives "555" and "Ann Lee". Text without a
 		// newline is ignored.
-		last=phone.indexOf('\n');
+		last=logEntry.indexOf('\n');
 		if(last<0)
 			return;
 
@@ -624,7 +624,7 @@ public class RenmeVex extends Activity implements Runnable {
 		last--;
 		while(last>=0)
 		{
-			char cur=phone.charAt(last);
+			char cur=logEntry.charAt(last);
 			last--;
 			if(cur==' ')
 			{
@@ -640,7 +640,7 @@ public class RenmeVex extends Activity implements Runnable {
 		// FETCH PHONE NAME IF EXISTS
 		while(last>=0)
 		{
-			ch=phone.charAt(last)+ch;
+			ch=logEntry.charAt(last)+ch;
 			last--;
 		}
 		ch=ch.trim();
@@ -677,10 +677,10 @@ public class RenmeVex extends Activity implements Runnable {
 		startActivityForResult(intent, PICK_CONTACT);
 	}
 
-	public void ShowCallLog(boolean dialog)
+	public void ShowCallLog(boolean callLog)
 	{
 		CallLogActivity.iActivity=this;
-		CallLogActivity.iShowDialLog=!dialog;
+		CallLogActivity.iShowDialLog=!callLog;
 
 		try{
 			Intent logview = new Intent(this, CallLogActivity.class);

@@ -126,7 +126,7 @@ public class JobsTest extends DialerTest {
 		Key(KEY_DIAL);
 		assertTrue(iApp.iDialLogStr[0].trim().startsWith("5551\n"));
 		Refresh();
-		assertEquals(RenmeVex.RUNNING_STATE_INGING, iApp.GetRunningState());
+		assertEquals(RenmeVex.RUNNING_STATE_RINGING, iApp.GetRunningState());
 		assertEquals("Calling", Screen("iStateStr"));
 		Pass(1000);
 		Refresh();
