@@ -226,8 +226,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
             iPaint.setTextSize(50);
         
         iPaint.setAntiAlias(true);
-        int iKeyCount = iKeyboardKeyCount;            
-        for (int i = 0; i < iKeyCount; i++)
+        for (int i = 0; i < iKeyboardKeyCount; i++)
         {
             if (i == iKeyboardKeyCount - 3)
             {

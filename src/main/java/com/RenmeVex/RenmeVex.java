@@ -134,7 +134,7 @@ public class RenmeVex extends Activity implements Runnable {
 
 		
 		
-		iMainView = (MainView) findViewById(R.id.main_view);
+		iMainView = findViewById(R.id.main_view);
 		this.iMainView.Create(this,
 			getWindowManager().getDefaultDisplay().getWidth(), 
 			getWindowManager().getDefaultDisplay().getHeight());
@@ -343,7 +343,7 @@ public class RenmeVex extends Activity implements Runnable {
 		}).create();
 	
 		// The field is looked up after create() and read only when Save is clicked.
-		iOperatorCodeEdit  = (EditText)textEntryView.findViewById(R.id.edtOperatorForm);
+		iOperatorCodeEdit  = textEntryView.findViewById(R.id.edtOperatorForm);
 		// -1 means unset, so the field is left empty.
 		if(iOperatorCode >= 0)iOperatorCodeEdit.setText(String.valueOf(iOperatorCode));
 		yFormDlg.show();
@@ -633,8 +633,7 @@ public class RenmeVex extends Activity implements Runnable {
 			ch=cur+ch;
 		}
 		ch=ch.trim();
-		String phn="";
-		phn=ch;
+		String phn=ch;
 		ch="";
 		String name="";
 		// FETCH PHONE NAME IF EXISTS

@@ -19,14 +19,14 @@ public class SettingsActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings);
-		iOperatorCodeEdit = (EditText)findViewById(R.id.edtOperatorCode);
-		iUsernameEdit = (EditText)findViewById(R.id.edtUsername);
-		iPasswordEdit = (EditText)findViewById(R.id.edtPassword);
-		iPhoneNoEdit = (EditText)findViewById(R.id.edtPhoneNo);
-		iIPEdit = (EditText)findViewById(R.id.edtServerIP);
-		iPortEdit = (EditText)findViewById(R.id.edtPort);
-		iBalanceUrlEdit = (EditText)findViewById(R.id.edtBalanceUrl);
-		iVoiceConfigurationEdit = (EditText)findViewById(R.id.edtVoiceConfiguration);
+		iOperatorCodeEdit = findViewById(R.id.edtOperatorCode);
+		iUsernameEdit = findViewById(R.id.edtUsername);
+		iPasswordEdit = findViewById(R.id.edtPassword);
+		iPhoneNoEdit = findViewById(R.id.edtPhoneNo);
+		iIPEdit = findViewById(R.id.edtServerIP);
+		iPortEdit = findViewById(R.id.edtPort);
+		iBalanceUrlEdit = findViewById(R.id.edtBalanceUrl);
+		iVoiceConfigurationEdit = findViewById(R.id.edtVoiceConfiguration);
 
 		// -1 means unset, so the field is left empty
 		if(RenmeVex.iOperatorCode >= 0)iOperatorCodeEdit.setText(String.valueOf(RenmeVex.iOperatorCode));

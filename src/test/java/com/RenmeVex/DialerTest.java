@@ -51,7 +51,7 @@ public abstract class DialerTest {
 
 	protected RenmeVex Boot() {
 		iApp = iDevice.Boot();
-		iView = (MainView)iApp.findViewById(R.id.main_view);
+		iView = iApp.findViewById(R.id.main_view);
 		return iApp;
 	}
 
