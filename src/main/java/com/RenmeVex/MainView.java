@@ -70,7 +70,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
 	/**
 	 * This starts at NOT_CHECKED until an operator code arrives in SetScreenTexts.
 	 */
-	public static int    iOperatorCodeType = 3;
+	public static int    iOperatorCodeType = MainView.OPERATOR_CODE_TYPE_NOT_CHECKED;
 	
 	public static final int OPERATOR_CODE_TYPE_NORMAL      = 0;
 	public static final int OPERATOR_CODE_TYPE_FIXED       = 1;
@@ -104,7 +104,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
     private static boolean isFirstTime = true;
     public static final int QUERY_MAIN_EXIT = 1;
     public static final int QUERY_DEFAULT = 0;
-    private int      iQueryID = 0;
+    private int      iQueryID = QUERY_DEFAULT;
 	public static int count=1;
      public static int keyPressed=-1;
      
@@ -432,7 +432,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
                 // and any other value is ignored. For example, 561 (0x231) is type 1 with bits
                 // 0x20 and 0x10 both set, and operator type (561 >> 8) & 3 = 2.
                 int code_type = code & 0xF;
-                if (code_type == 1) //operator_configuration
+                if (code_type == CALLBACK_EVENT_AUTHENTICATION_COMPLETE) //operator_configuration
                 {
                     // The result is always in 0..3, matching the OPERATOR_CODE_TYPE_* constants.
                     iOperatorCodeType = ((code  >> 8) & 3);
@@ -448,7 +448,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
                     if ((code & 0x10) != 0)
                         iActivity.SaveSettings();
                 }
-                else if (code_type == 2) //call_log 
+                else if (code_type == CALLBACK_EVENT_CALL_COMPLETE) //call_log 
                 {
                     // The call-log value is bits 8 to 29 of the code, 22 bits wide.
                     iActivity.AddCallLog((code  >> 8) & 0x3FFFFF);
@@ -505,7 +505,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
         d.show();
     }    
     
-  	final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+  	final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
   	public String phoneNostring(String st)
   	{
   		// A repeat press (count > 1) drops the last character so it can be replaced. An empty

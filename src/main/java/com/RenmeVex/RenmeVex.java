@@ -270,7 +270,7 @@ public class RenmeVex extends Activity implements Runnable {
 		// phone number, IP, port, balance URL, and an optional voice configuration. The order must
 		// match SaveSettings.
 		String rawsettings = this.iMainView.getContext().
-				getSharedPreferences("mTelDialer", 0).getString("dialer_settings", "");
+				getSharedPreferences("mTelDialer", Context.MODE_PRIVATE).getString("dialer_settings", "");
 		if(rawsettings != null && rawsettings.length() > 0){
 			// The extra newline makes the final unterminated line get processed.
 			rawsettings += "\n";
@@ -350,7 +350,7 @@ public class RenmeVex extends Activity implements Runnable {
 	}
 	public void ShowSettingsForm(){
 		
-		if(((iOperatorCode > 0 && MainView.iOperatorCodeType != 3) || GlobalConfiguration.isPlutinumUser) )
+		if(((iOperatorCode > 0 && MainView.iOperatorCodeType != MainView.OPERATOR_CODE_TYPE_NOT_CHECKED) || GlobalConfiguration.isPlutinumUser) )
 		{
 			SettingsActivity.iActivity = this;
 			Intent settingPage = new Intent(this, SettingsActivity.class);
@@ -389,7 +389,7 @@ public class RenmeVex extends Activity implements Runnable {
 		settingsstr += iSipIP + "\n";
 		settingsstr += iSipPort + "\n";
 		settingsstr += iSipBalanceUrl + "\n";
-		this.iMainView.getContext().getSharedPreferences("mTelDialer", 0).edit().
+		this.iMainView.getContext().getSharedPreferences("mTelDialer", Context.MODE_PRIVATE).edit().
 			putString("dialer_settings", settingsstr).commit();
 	}
 
@@ -418,7 +418,7 @@ public class RenmeVex extends Activity implements Runnable {
 				if(this.iDialLogStr[m].length() <= 0)continue;
 				lgstr += this.iDialLogStr[m] + "\n";
 			}
-			this.iMainView.getContext().getSharedPreferences("mTelDialer", 0).edit().
+			this.iMainView.getContext().getSharedPreferences("mTelDialer", Context.MODE_PRIVATE).edit().
 				putString("dial_log", lgstr).commit();
 		}catch(Exception ex){}
 		// The loudspeaker is switched off at the start of every call.
@@ -506,7 +506,7 @@ public class RenmeVex extends Activity implements Runnable {
 			iDialLogStr[m]="";
 
 		str = this.iMainView.getContext().
-				getSharedPreferences("mTelDialer", 0).getString("call_log", "");
+				getSharedPreferences("mTelDialer", Context.MODE_PRIVATE).getString("call_log", "");
 
 		if(str!=null && str.length()>0)
 		{
@@ -535,7 +535,7 @@ public class RenmeVex extends Activity implements Runnable {
 		}
 
 		str = this.iMainView.getContext().
-				getSharedPreferences("mTelDialer", 0).getString("dial_log", "");
+				getSharedPreferences("mTelDialer", Context.MODE_PRIVATE).getString("dial_log", "");
 
 		if(str!=null && str.length()>0) {
 			str += "\n";
@@ -600,7 +600,7 @@ public class RenmeVex extends Activity implements Runnable {
 					str += iCallLogStr[m] + "\n";
 			}
 
-			this.iMainView.getContext().getSharedPreferences("mTelDialer", 0).edit().
+			this.iMainView.getContext().getSharedPreferences("mTelDialer", Context.MODE_PRIVATE).edit().
 					putString("call_log", str).commit();
 		}catch(Exception ex){}
 
@@ -658,14 +658,14 @@ public class RenmeVex extends Activity implements Runnable {
 
 	public void SaveVoiceSettings()
 	{
-		this.iMainView.getContext().getSharedPreferences("mTelDialervoice", 0).edit().
+		this.iMainView.getContext().getSharedPreferences("mTelDialervoice", Context.MODE_PRIVATE).edit().
 				putInt("voice_settings", GlobalConfiguration.voice_configuration).commit();
 	}
 
 	public void LoadVoiceSettings()
 	{
-		// Defaults to 3 when nothing has been saved.
-		GlobalConfiguration.voice_configuration =this.iMainView.getContext().getSharedPreferences("mTelDialervoice", 0).getInt("voice_settings", 3);
+		// Defaults to MODE_IN_COMMUNICATION when nothing has been saved.
+		GlobalConfiguration.voice_configuration =this.iMainView.getContext().getSharedPreferences("mTelDialervoice", Context.MODE_PRIVATE).getInt("voice_settings", AudioManager.MODE_IN_COMMUNICATION);
 	}
 
 

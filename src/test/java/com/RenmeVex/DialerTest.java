@@ -2,7 +2,9 @@ package com.RenmeVex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.RenmeVex.stubs.Device;
@@ -36,7 +38,7 @@ public abstract class DialerTest {
 	public void NewProcess() throws Exception {
 		GlobalConfiguration.isPlutinumUser = GlobalConfiguration.isBaseUser = false;
 		GlobalConfiguration.operatorCode = GlobalConfiguration.baseOperatorCode = 0;
-		GlobalConfiguration.voice_configuration = 3;
+		GlobalConfiguration.voice_configuration = AudioManager.MODE_IN_COMMUNICATION;
 		GlobalConfiguration.DTMFEnable = 0;
 		MainView.iOperatorCodeType = MainView.OPERATOR_CODE_TYPE_NOT_CHECKED;
 		Field firstTime = MainView.class.getDeclaredField("isFirstTime");
@@ -46,7 +48,7 @@ public abstract class DialerTest {
 	}
 
 	protected static SharedPreferences Prefs(String name) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	protected RenmeVex Boot() {

@@ -90,7 +90,7 @@ public class JobsTest extends DialerTest {
 		assertEquals("bob@localhost:5070", Screen("iStatusStr"));
 
 		RenmeVex.iSipUsername = "";
-		GlobalConfiguration.voice_configuration = 3;
+		GlobalConfiguration.voice_configuration = AudioManager.MODE_IN_COMMUNICATION;
 		iDevice.Boot();
 		assertEquals(77, RenmeVex.iOperatorCode);
 		assertEquals(Arrays.asList("bob", "pw", "5551234", "localhost", "5070", "file:/nowhere"), Arrays.asList(RenmeVex.iSipUsername,
