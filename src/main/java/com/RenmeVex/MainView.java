@@ -389,7 +389,6 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
                 surfaceHolderLock=0;
                 return;
             }
-            str.replace("\n", " ");
             SetScreenTexts(str);
             invalidate(); // redraw
             surfaceHolderLock=0;
